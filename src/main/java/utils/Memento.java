@@ -42,8 +42,7 @@ public class Memento<T> {
      */
     private Map<Field, Object> valuesMaps = new HashMap<>();
     /**
-     * Fields that were null when captured, checked later against both values and valuesOthers of
-     * the newer snapshot.
+     * Fields that were null when captured, checked later against every map of the newer snapshot.
      */
     private List<Field> valuesNulls = new ArrayList<>();
     private List<String> lastFieldsChange = new ArrayList<>();
@@ -347,8 +346,11 @@ public class Memento<T> {
             }
         }
 
-        // Every field that was null is checked here, including fields in fieldsChangeIgnore.
+        // Every field that was null is checked here, except fields in fieldsChangeIgnore.
         for (Field key : getValuesNulls()) {
+            if (fieldsChangeIgnore.contains(key.getName())) {
+                continue;
+            }
             //ignora campos de auditoria e versão
             if (key.getName().equals("updateDate") || key.getName().equals("version")) {
                 continue;
@@ -366,6 +368,11 @@ public class Memento<T> {
             newValue = memento.getValuesOthers().get(key);
 
             if (newValue != null) {
+                changed = Boolean.TRUE;
+                fields.add(key.getName());
+            }
+
+            if (memento.getValuesObjects().get(key) != null || memento.getValuesMaps().get(key) != null) {
                 changed = Boolean.TRUE;
                 fields.add(key.getName());
             }

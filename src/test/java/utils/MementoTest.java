@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -71,6 +73,26 @@ public class MementoTest {
             cliente.setUpdateDate(new Date(2000));
             cliente.setVersion(2L);
         }));
+    }
+
+    /**
+     * Objeto simples com um mapa, que o Memento guarda pelo seu texto.
+     */
+    private static class ComMapa {
+
+        private Map<String, String> itens;
+    }
+
+    @Test
+    public void camposQueEramNulos() throws Exception {
+        Cliente cliente = new Cliente();
+        assertEquals(Collections.emptyList(), alterados(cliente, () -> cliente.setObservacao("x")));
+        assertEquals(Collections.singletonList("endereco"),
+                alterados(cliente, () -> cliente.setEndereco(new Endereco("Rua A", "Recife"))));
+
+        ComMapa comMapa = new ComMapa();
+        assertEquals(Collections.singletonList("itens"),
+                alterados(comMapa, Collections.emptyList(), () -> comMapa.itens = new HashMap<>()));
     }
 
 }

@@ -81,4 +81,11 @@ public class PersistenciaTest {
         assertTrue(depois.getUpdateDate().after(cliente.getUpdateDate()));
     }
 
+    @Test
+    public void campoIgnoradoNaoAtualizaUpdateDate() throws InterruptedException {
+        Cliente cliente = gravado();
+        Cliente depois = alterado(cliente, c -> c.setObservacao("x"));
+        assertEquals(cliente.getUpdateDate().getTime(), depois.getUpdateDate().getTime());
+    }
+
 }
