@@ -257,6 +257,7 @@ public abstract class ObjetoPersistente implements IObjetoPersistente, IObjetoPe
 
     @Override
     public void clearPersistente() {
+        setId(null);
         gerarUUID();
         setCreateDate(null);
         setUpdateDate(null);

@@ -2,7 +2,9 @@ package utils.persistencia.dao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.Consumer;
@@ -86,6 +88,21 @@ public class PersistenciaTest {
         Cliente cliente = gravado();
         Cliente depois = alterado(cliente, c -> c.setObservacao("x"));
         assertEquals(cliente.getUpdateDate().getTime(), depois.getUpdateDate().getTime());
+    }
+
+    @Test
+    public void clearPersistenteGravaNovaLinha() {
+        Cliente original = carregado(gravado());
+        Cliente copia = carregado(original);
+        copia.clearPersistente();
+        assertNull(copia.getId());
+        assertFalse(copia.isPersistente());
+        assertNotEquals(original, copia);
+
+        emTransacao(em -> em.persist(copia));
+        assertNotEquals(original.getId(), copia.getId());
+        assertEquals(2L, emf.createEntityManager()
+                .createQuery("select count(c) from Cliente c").getSingleResult());
     }
 
 }
