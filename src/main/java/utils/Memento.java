@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -31,8 +32,9 @@ public class Memento<T> {
      */
     private Map<Field, Object> values = new HashMap<>();
     /**
-     * Persistent references stored by uuid, lists stored as uuid lists, and null for a null
-     * reference or a list holding any non-persistent element.
+     * Persistent references stored by uuid, lists stored with a uuid for each persistent element
+     * and the other elements as they are, and null for a null reference or a list holding any
+     * embeddable.
      */
     private Map<Field, Object> valuesOthers = new HashMap<>();
     private Map<Field, Object> valuesObjects = new HashMap<>();
@@ -107,7 +109,7 @@ public class Memento<T> {
                                 String uuid = ((ObjetoPersistenteNovo) field.get(object)).getUuid();
                                 valuesOthers.put(field, uuid);
                             } else if (field.get(object) instanceof List) {
-                                List<String> listUuids = new ArrayList<>();
+                                List<Object> listUuids = new ArrayList<>();
                                 for (Object o : (List) field.get(object)) {
                                     if ((o instanceof ObjetoPersistente) || (o instanceof ObjetoPersistenteNovo)) {
                                         String uuid = null;
@@ -117,12 +119,14 @@ public class Memento<T> {
                                             uuid = ((ObjetoPersistenteNovo) o).getUuid();
                                         }
                                         listUuids.add(uuid);
-                                    } else {
-                                        // One non-persistent element discards the whole list, so
-                                        // it is stored as null; an empty list stays as an empty
+                                    } else if (o instanceof AbstractEmbeddable) {
+                                        // One embeddable element discards the whole list, so it
+                                        // is stored as null; an empty list stays as an empty
                                         // uuid list.
                                         listUuids = null;
                                         break;
+                                    } else {
+                                        listUuids.add(o);
                                     }
                                 }
                                 valuesOthers.put(field, listUuids);
@@ -180,6 +184,9 @@ public class Memento<T> {
 
         for (Map.Entry<Field, Object> entry : getValuesObjects().entrySet()) {
             Field key = entry.getKey();
+            if (fieldsChangeIgnore.contains(key.getName())) {
+                continue;
+            }
 
             Object value = entry.getValue();
             Object newValue = memento.getValuesObjects().get(key);
@@ -203,6 +210,9 @@ public class Memento<T> {
         // stored uuids.
         for (Map.Entry<Field, Object> entry : getValuesOthers().entrySet()) {
             Field key = entry.getKey();
+            if (fieldsChangeIgnore.contains(key.getName())) {
+                continue;
+            }
             Object value = entry.getValue();
 
             key.setAccessible(true);
@@ -264,25 +274,26 @@ public class Memento<T> {
                         changed = Boolean.TRUE;
                         fields.add(key.getName());
                     } else {
-                        List<String> oldList = (List) value;
+                        List<Object> oldList = (List) value;
                         if (oldList.size() != newList.size()) {
                             changed = Boolean.TRUE;
                             fields.add(key.getName());
                         } else {
-                            // For lists of equal size, elements are compared by uuid position by
-                            // position, so reordering the list counts as a change.
+                            // For lists of equal size, elements are compared by uuid, or as they
+                            // are if not persistent, position by position, so reordering the
+                            // list counts as a change.
                             for (int i = 0; i < oldList.size(); i++) {
-                                String oldUuid = oldList.get(i);
-                                String newUuid = null;
+                                Object oldUuid = oldList.get(i);
+                                Object newUuid = null;
                                 if (newList.get(i) instanceof ObjetoPersistente) {
                                     newUuid = ((ObjetoPersistente) newList.get(i)).getUuid();
                                 } else if (newList.get(i) instanceof ObjetoPersistenteNovo) {
                                     newUuid = ((ObjetoPersistenteNovo) newList.get(i)).getUuid();
                                 } else {
-                                    break;
+                                    newUuid = newList.get(i);
                                 }
 
-                                if (!oldUuid.equals(newUuid)) {
+                                if (!Objects.equals(oldUuid, newUuid)) {
                                     changed = Boolean.TRUE;
                                     fields.add(key.getName());
                                 }
@@ -326,6 +337,9 @@ public class Memento<T> {
 
         for (Map.Entry<Field, Object> entry : getValuesMaps().entrySet()) {
             Field key = entry.getKey();
+            if (fieldsChangeIgnore.contains(key.getName())) {
+                continue;
+            }
             Object value = entry.getValue();
 
             key.setAccessible(true);
@@ -365,9 +379,8 @@ public class Memento<T> {
                 changed = Boolean.TRUE;
                 fields.add(key.getName());
             }
-            newValue = memento.getValuesOthers().get(key);
-
-            if (newValue != null) {
+            // A list holding an embeddable is stored as null, so the key itself is looked up.
+            if (memento.getValuesOthers().containsKey(key)) {
                 changed = Boolean.TRUE;
                 fields.add(key.getName());
             }

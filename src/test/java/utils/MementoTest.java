@@ -3,6 +3,8 @@ package utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -75,12 +77,39 @@ public class MementoTest {
         }));
     }
 
+    @Test
+    public void ignoraCamposDaListaDeIgnorados() throws Exception {
+        Cliente cliente = cliente();
+        assertEquals(Collections.emptyList(), alterados(cliente, Arrays.asList("endereco", "pedidos"), () -> {
+            cliente.getEndereco().setRua("Rua B");
+            new Pedido(cliente, "Pedido 1");
+        }));
+        ComMapa comMapa = new ComMapa();
+        comMapa.itens = new HashMap<>();
+        assertEquals(Collections.emptyList(),
+                alterados(comMapa, Collections.singletonList("itens"), () -> comMapa.itens.put("a", "b")));
+    }
+
     /**
-     * Objeto simples com um mapa, que o Memento guarda pelo seu texto.
+     * Objeto simples com um mapa, que o Memento guarda pelo seu texto, e uma lista.
      */
     private static class ComMapa {
 
         private Map<String, String> itens;
+
+        private List<Object> lista;
+    }
+
+    @Test
+    public void listaDeValoresSimples() throws Exception {
+        ComMapa comMapa = new ComMapa();
+        comMapa.lista = new ArrayList<>(Arrays.asList("a", "b"));
+        assertEquals(Collections.emptyList(), alterados(comMapa, Collections.emptyList(), () -> { }));
+        assertEquals(Collections.singletonList("lista"),
+                alterados(comMapa, Collections.emptyList(), () -> comMapa.lista.set(1, "c")));
+        comMapa.lista = null;
+        assertEquals(Collections.singletonList("lista"), alterados(comMapa, Collections.emptyList(),
+                () -> comMapa.lista = Collections.singletonList(new Endereco())));
     }
 
     @Test

@@ -178,7 +178,7 @@ public abstract class ObjetoPersistente implements IObjetoPersistente, IObjetoPe
     @Override
     public int hashCode() {
         int hash = 0;
-        hash += (getId() != null ? getId().hashCode() : 0);
+        hash += (getUuid() != null ? getUuid().hashCode() : 0);
         return hash;
     }
 

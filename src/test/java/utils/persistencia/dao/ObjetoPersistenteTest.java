@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
 import exemplo.Cliente;
@@ -28,8 +32,14 @@ public class ObjetoPersistenteTest {
         assertEquals(cliente(1L, null), cliente(1L, null));
         assertNotEquals(cliente(1L, "u"), cliente(2L, "u"));
         assertEquals(cliente(null, "u"), cliente(1L, "u"));
+        assertEquals(cliente(null, "u").hashCode(), cliente(1L, "u").hashCode());
         assertNotEquals(cliente(null, null), cliente(null, null));
         assertTrue(cliente(1L, null).compareTo(cliente(2L, null)) < 0);
+
+        Cliente cliente = cliente(null, null);
+        Set<Cliente> clientes = new HashSet<>(Collections.singleton(cliente));
+        cliente.setId(1L);
+        assertTrue(clientes.contains(cliente));
     }
 
     @Test
