@@ -233,9 +233,8 @@ public class Memento<T> {
                     // Skips the parent reference, because the parent's Changed(parent) call would
                     // otherwise recurse back into it without end.
                     if (parent != null && (parent instanceof ObjetoPersistente)) {
-                        ObjetoPersistente parentObject = (ObjetoPersistente) parent;
                         //Se não validar para não ficar loop infinito, pois cada objeto manda validar o objeto pai
-                        if (((ObjetoPersistente) newValue).equals(parentObject)) {
+                        if (newValue.equals(parent)) {
                             continue;
                         }
                     }
@@ -252,9 +251,8 @@ public class Memento<T> {
                     }
                 } else if (newValue instanceof ObjetoPersistenteNovo) {
                     if (parent != null && (parent instanceof ObjetoPersistenteNovo)) {
-                        ObjetoPersistenteNovo parentObject = (ObjetoPersistenteNovo) parent;
                         //Se não validar para não ficar loop infinito, pois cada objeto manda validar o objeto pai
-                        if (((ObjetoPersistenteNovo) newValue).equals(parentObject)) {
+                        if (newValue.equals(parent)) {
                             continue;
                         }
                     }
