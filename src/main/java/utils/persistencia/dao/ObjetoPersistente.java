@@ -177,9 +177,7 @@ public abstract class ObjetoPersistente implements IObjetoPersistente, IObjetoPe
 
     @Override
     public int hashCode() {
-        int hash = 0;
-        hash += (getUuid() != null ? getUuid().hashCode() : 0);
-        return hash;
+        return getUuid() != null ? getUuid().hashCode() : 0;
     }
 
     public int compareTo(ObjetoPersistente o) {
