@@ -378,12 +378,8 @@ public class Memento<T> {
                 fields.add(key.getName());
             }
             // A list holding an embeddable is stored as null, so the key itself is looked up.
-            if (memento.getValuesOthers().containsKey(key)) {
-                changed = Boolean.TRUE;
-                fields.add(key.getName());
-            }
-
-            if (memento.getValuesObjects().get(key) != null || memento.getValuesMaps().get(key) != null) {
+            if (memento.getValuesOthers().containsKey(key) || memento.getValuesObjects().containsKey(key)
+                    || memento.getValuesMaps().containsKey(key)) {
                 changed = Boolean.TRUE;
                 fields.add(key.getName());
             }
